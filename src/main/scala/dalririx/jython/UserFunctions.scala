@@ -243,9 +243,9 @@ object UserFunctions {
       val f = new File(filename)
       if (f.exists()) {
       	for (line <- Source.fromFile(f).getLines()) {
-      	  // A line starting with "def " closes the block gathered so far, so each stored program
-      	  // is re-added separately. Blank lines are dropped.
-      	  if (line.startsWith("def ")) add(buffer)
+      	  // A line starting with "def " or "class " closes the block gathered so far, so each stored
+      	  // program is re-added separately. Blank lines are dropped.
+      	  if (line.startsWith("def ") || line.startsWith("class ")) add(buffer)
           if (line != "") buffer += line
       	}
       	add(buffer)
@@ -257,9 +257,9 @@ object UserFunctions {
   }
   
   def saveToFile() {
-    // Writes only after a change and only when there is something to write. The file is
-    // overwritten and each program is followed by a blank line.
-    if (_modified && functions.nonEmpty) {
+    // Writes only after a change, even when no function is left. The file is overwritten and each
+    // program is followed by a blank line.
+    if (_modified) {
       if (filename != null) {
         val f = new File(filename)
         val writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), "UTF-8"))
