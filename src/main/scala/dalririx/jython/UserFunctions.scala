@@ -138,7 +138,7 @@ object UserFunctions {
         messageType = Dialog.Message.Error
       )
       throw new RuntimeException("Invalid code sequence")
-    } else add(code.dropWhile(_.isWhitespace), lineIndex, showErrors = true)
+    } else add(code.dropWhile(_.isWhitespace), lineIndex, showErrors)
   }
   
   def delete(name: String) {
@@ -242,12 +242,14 @@ object UserFunctions {
       val buffer = ArrayBuffer[String]()
       val f = new File(filename)
       if (f.exists()) {
-      	for (line <- Source.fromFile(f).getLines()) {
+        // Read as UTF-8, the charset saveToFile writes.
+        val source = Source.fromFile(f, "UTF-8")
+      	try for (line <- source.getLines()) {
       	  // A line starting with "def " or "class " closes the block gathered so far, so each stored
       	  // program is re-added separately. Blank lines are dropped.
       	  if (line.startsWith("def ") || line.startsWith("class ")) add(buffer)
           if (line != "") buffer += line
-      	}
+      	} finally source.close()
       	add(buffer)
         // The adds above set the flag, so it is cleared here because the functions now match the
         // file.

@@ -23,7 +23,8 @@ class UserFunctionsFileTest {
   }
 
   @Test def saveDeleteLoadGivesBackDefAndClass(): Unit = {
-    val f = "def f(x):\n    return x + 1"
+    // Non-ASCII text comes back whole whatever the default charset (the tests run under ISO-8859-1).
+    val f = "def f(x):\n    return x + u\"\u00e9\""
     val x = "class X:\n    pass"
     UserFunctions.add(f, () => 0)
     UserFunctions.add(x, () => 0)
