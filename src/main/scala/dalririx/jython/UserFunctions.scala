@@ -215,7 +215,7 @@ object UserFunctions {
     }
 
     var path = System.getProperty("user.home")
-    val s1: String = if (path != null && !path.equals("")) {
+    val homeFilename: String = if (path != null && !path.equals("")) {
       if ((path.last != '\\') && (path.last != '/')) {
         if (path.contains('\\')) path = path + '\\'
         else path = path + '/' 
@@ -223,9 +223,9 @@ object UserFunctions {
       path + ".tj-userfunctions.$py"
     } else null
     if (Preferences.isDebugMode){
-      println("Using user.dir: " + s1)
+      println("Using user.dir: " + homeFilename)
     }
-    return s1
+    return homeFilename
     
   }
   
