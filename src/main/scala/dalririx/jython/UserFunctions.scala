@@ -52,7 +52,7 @@ object UserFunctions {
         if (f.functionType == null){
           val parser = new Parser(f.program)
           parser.getTypeOfFunction(name) match{
-            case Some(ft: FunctionType) => f.functionType = ft
+            case Some(ft) => f.functionType = ft
             case _ =>
           }
         }
